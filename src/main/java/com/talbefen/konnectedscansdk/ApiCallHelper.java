@@ -1,0 +1,78 @@
+package com.talbefen.konnectedscansdk;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.github.kevinsawicki.http.HttpRequest;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ApiCallHelper {
+    public static ApiCallHelper INSTANCE;
+
+    public static Activity mActivity;
+
+    public static ApiCallHelper getInstance() {
+        if(INSTANCE==null){
+            INSTANCE = new ApiCallHelper();
+        }
+        return INSTANCE;
+    }
+
+    /**
+     * Posts the JSON body on a new thread, so callbacks run off the main thread. requestBody must
+     * be non-null; headerMap may be null.
+     */
+    public static void sendRequest(final String url,
+                                   final HashMap<String, String> headerMap,
+                                   final JSONObject requestBody,
+                                   final ActionListenerCallback callback) {
+        new Thread(() -> {
+            HttpRequest request =
+                    HttpRequest.post(url)
+                            .contentType("application/json")
+                            .accept("application/json");
+            if (headerMap != null) {
+                request.headers(headerMap);
+            }
+            // A connection failure throws from here and ends the thread without reaching the
+            // callback.
+            request.send(requestBody.toString());
+            String response = request.body();
+            JSONObject responseJson;
+            try {
+                // A body that is not a JSON object is logged raw and reported as a failure.
+                responseJson = new JSONObject(response);
+            } catch (JSONException e) {
+                Log.i("ApiCallHelper", "response: " + response);
+                if (callback != null) {
+                    callback.onActionFailure(e);
+                }
+                return;
+            }
+            Log.i("ApiCallHelper", "response: " + responseJson);
+            if (callback != null) {
+                try {
+                    // Only the string "200" counts as success. A numeric 200, or a missing "code"
+                    // or "message", ends in onActionFailure.
+                    if (responseJson.get("code").equals("200")) {
+                        callback.onActionSuccess(responseJson);
+                    } else {
+                        callback.onActionFailure(
+                                new Exception(
+                                        "Code: "
+                                                + responseJson.get("code")
+                                                + ", Message: "
+                                                + responseJson.get("message")));
+                    }
+                } catch (JSONException e) {
+                    callback.onActionFailure(e);
+                }
+            }
+        })
+                .start();
+    }
+}
