@@ -75,4 +75,43 @@ public final class ApiCallHelper {
         })
                 .start();
     }
+
+    /**
+     * The SDK's credentials, the body every backend call starts from.
+     */
+    private static HashMap<String, Object> credentials() {
+        HashMap<String, Object> body = new HashMap<>();
+        body.put("apiKey", KonnectedScanSDK.apiKey);
+        body.put("appId", KonnectedScanSDK.appId);
+        return body;
+    }
+
+    /**
+     * A success carries the face service's "apiKey" and "secretKey".
+     */
+    public void authenticateSDK(ActionListenerCallback callback) {
+        sendRequest(KonnectedScanSDK.backendUrl + "/sdk/authenticate", null, new JSONObject(credentials()), new AuthApiCallback(callback));
+    }
+
+    public void checkDocumentBalance(ActionListenerCallback callback) {
+        sendRequest(KonnectedScanSDK.backendUrl + "/document/balance", null, new JSONObject(credentials()), new EkycApiCallback(callback));
+    }
+
+    /**
+     * A success carries the recognised "text", one line per line of the document.
+     */
+    public void processDocumentImage(String imageBase64, ActionListenerCallback callback) {
+        HashMap<String, Object> body = credentials();
+        body.put("image", imageBase64);
+        sendRequest(KonnectedScanSDK.backendUrl + "/document/ocr", null, new JSONObject(body), new OcrApiCallback(callback));
+    }
+
+    /**
+     * Takes one document off the balance once a scan has finished, recording its outcome.
+     */
+    public void deductBalanceDocument(Enums.ActivityStatus activityStatus, ActionListenerCallback callback) {
+        HashMap<String, Object> body = credentials();
+        body.put("activityStatus", activityStatus.name());
+        sendRequest(KonnectedScanSDK.backendUrl + "/document/deduct", null, new JSONObject(body), new BalanceApiCallback(callback));
+    }
 }

@@ -26,8 +26,7 @@ final class ICBackCaptureCallback implements ActionListenerCallback
     private final ActionListenerCallback callback;
     private final ICReaderHelper helper;
 
-    // CameraPreview$1$2 implements ActionListenerCallback
-    ICBackCaptureCallback(ICReaderHelper helper, CameraPreview$1$2 callback, Activity activity) {
+    ICBackCaptureCallback(ICReaderHelper helper, ActionListenerCallback callback, Activity activity) {
         this.helper = helper;
         this.callback = callback;
         this.activity = activity;
@@ -90,7 +89,7 @@ final class ICBackCaptureCallback implements ActionListenerCallback
 
             // Usage is reported for both outcomes; only the status differs. On success the
             // original back-capture result is forwarded, not the backend's data.
-            ApiCallHelper.getInstance().deductBalanceFromBackend(
+            ApiCallHelper.getInstance().deductBalanceDocument(
                     activityStatus,
                     new ActionListenerCallback() {
                         @Override

@@ -374,7 +374,7 @@ public final class ICReaderHelper
         }
     }
 
-    public final void startProcessFrontIC(Activity activity, File wholeIcImage, CameraPreview$1$3 callback) {
+    public final void startProcessFrontIC(Activity activity, File wholeIcImage, ActionListenerCallback callback) {
         try {
             // Order matters: both side crops are cut from the saved whole-front file, so that file
             // must exist first.
@@ -430,5 +430,14 @@ public final class ICReaderHelper
             @Override
             public void onActionCanceled() {}
         });
+    }
+
+    /**
+     * Reads the IC number on the whole back crop; ICBackCaptureCallback builds the result from it.
+     */
+    public final void processBackIC(Activity activity, File wholeIcImage, ActionListenerCallback callback) {
+        File wholeICBackImageFile = getInstance().cropWholeIC(activity, wholeIcImage, false); // back
+        Bitmap ocrImage = BitmapFactory.decodeFile(wholeICBackImageFile.getPath());
+        OCRHelper.getInstance().recognizeText(ocrImage, 0, new ICBackCaptureCallback(this, callback, activity));
     }
 }

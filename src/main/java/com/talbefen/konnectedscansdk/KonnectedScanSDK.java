@@ -44,6 +44,11 @@ public class KonnectedScanSDK {
     public static String faceIDSecretKey = null;
 
     /**
+     * Address of the SDK's backend, set by the host before init
+     */
+    public static String backendUrl = null;
+
+    /**
      * Method to initialize sdk
      * @param apiKey
      * @param appId

@@ -79,7 +79,7 @@ public class MyActivity extends AppCompatActivity {
                         new Handler(Looper.getMainLooper())
                                 .post(() -> progressBar.setVisibility(View.GONE));
 
-                        if (documentType == 0) { // IC
+                        if (documentType != null && documentType == 0) { // IC
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                 icLayoutBorder.setVisibility(View.VISIBLE);
                                 passportLayoutBorder.setVisibility(View.GONE);

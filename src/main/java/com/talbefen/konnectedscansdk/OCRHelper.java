@@ -9,6 +9,8 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.util.Log;
 
+import androidx.camera.view.PreviewView;
+
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.common.InputImage;
 
@@ -17,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -38,6 +41,18 @@ public final class OCRHelper {
             INSTANCE = new OCRHelper();
         }
         return INSTANCE;
+    }
+
+    /**
+     * Hands the scan screen, its preview and the document type (null for barcode) to this helper
+     * and to CameraPreview, and creates the camera executor that the screen shuts down.
+     */
+    public void start(Activity activity, PreviewView previewView, Integer documentType) {
+        mActivity = activity;
+        CameraPreview.mActivity = activity;
+        CameraPreview.getInstance().previewView = previewView;
+        CameraPreview.getInstance().documentType = documentType;
+        CameraPreview.cameraExecutor = Executors.newSingleThreadExecutor();
     }
 
     // type: 0 = IC, 1 = passport

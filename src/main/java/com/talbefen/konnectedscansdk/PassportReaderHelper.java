@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import lombok.Setter;
 import lombok.SneakyThrows;
 
 /**
@@ -40,6 +41,7 @@ public final class PassportReaderHelper {
      * Replaced as a whole only after a full successful parse. A failed parse leaves the previous
      * result in place.
      */
+    @Setter
     public static HashMap<String, String> ocrResult = new HashMap<>();
 
     public static PassportReaderHelper INSTANCE;
@@ -273,5 +275,15 @@ public final class PassportReaderHelper {
             Log.e("PassportReaderHelper", e.toString());
         }
         return null;
+    }
+
+    /**
+     * Keeps the whole passport crop for the result, reads the MRZ strip and hands the outcome to
+     * PassportDeductCallback.
+     */
+    public void processPassport(Activity activity, File photoFile, ActionListenerCallback callback) {
+        imageFiles.put("wholePassportImageFile", cropWholePassport(activity, photoFile));
+        Bitmap mrzImage = BitmapFactory.decodeFile(cropMRZPart(activity, photoFile).getPath());
+        OCRHelper.getInstance().recognizeText(mrzImage, 1, new PassportDeductCallback(this, callback));
     }
 }

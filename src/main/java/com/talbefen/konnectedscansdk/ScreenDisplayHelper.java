@@ -1,10 +1,26 @@
 package com.talbefen.konnectedscansdk;
 
+import android.app.Activity;
+
 public final class ScreenDisplayHelper {
 
     /**
-     * The only member is this static field, which is null until something assigns it.
+     * Null until getInstance creates it.
      */
     public static ScreenDisplayHelper INSTANCE;
+
+    public static ScreenDisplayHelper getInstance() {
+        if (INSTANCE == null) {
+            INSTANCE = new ScreenDisplayHelper();
+        }
+        return INSTANCE;
+    }
+
+    /**
+     * Width of the activity's display in pixels.
+     */
+    public int getDeviceWidth(Activity activity) {
+        return activity.getResources().getDisplayMetrics().widthPixels;
+    }
 
 }
