@@ -36,8 +36,10 @@ public final class BackendServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/sdk/authenticate", exchange -> answer(exchange, 401, refusal("401", "Authentication refused")));
-        server.createContext("/document/balance", exchange -> answer(exchange, hasBalance() ? 200 : 402,
-                hasBalance() ? success() : refusal("402", "No document balance")));
+        server.createContext("/document/balance", exchange -> {
+            if (hasBalance()) answer(exchange, 200, success());
+            else answer(exchange, 402, refusal("402", "No document balance"));
+        });
         server.createContext("/document/deduct", this::deduct);
         server.createContext("/document/ocr", this::recognize);
         server.start();
