@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.util.Base64;
 
 import androidx.camera.core.ImageCapture;
 
@@ -86,10 +83,7 @@ public class IcScanTest extends ScanTestSupport {
         assertEquals("SELANGOR", data.getState());
         assertEquals("1990-01-01", data.getDob());
         assertEquals("Male", data.getGender());
-        byte[] image = Base64.decode(data.getDocumentImageBase64(), Base64.DEFAULT);
-        Bitmap wholeFront = BitmapFactory.decodeByteArray(image, 0, image.length);
-        assertEquals(840, wholeFront.getWidth());
-        assertEquals(603, wholeFront.getHeight());
+        assertImageSize(840, 603, data.getDocumentImageBase64()); // the whole front crop
     }
 
     @Test

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.util.Base64;
 
 import androidx.camera.core.ImageCapture;
 
@@ -51,10 +48,7 @@ public class PassportScanTest extends ScanTestSupport {
         assertEquals("Male", data.getGender());
         assertEquals("1990-01-01", data.getDob());
         assertEquals("Malaysia", data.getCountry());
-        byte[] image = Base64.decode(data.getDocumentImageBase64(), Base64.DEFAULT);
-        Bitmap wholePassport = BitmapFactory.decodeByteArray(image, 0, image.length);
-        assertEquals(800, wholePassport.getWidth());
-        assertEquals(600, wholePassport.getHeight());
+        assertImageSize(800, 600, data.getDocumentImageBase64()); // the whole passport crop
     }
 
     @Test

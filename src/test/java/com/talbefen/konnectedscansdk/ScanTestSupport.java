@@ -1,12 +1,16 @@
 package com.talbefen.konnectedscansdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +117,16 @@ public abstract class ScanTestSupport {
         }
         graphics.dispose();
         return image;
+    }
+
+    /**
+     * Checks the size of a Base64 image that a result carries.
+     */
+    protected static void assertImageSize(int width, int height, String imageBase64) {
+        byte[] image = Base64.decode(imageBase64, Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+        assertEquals(width, bitmap.getWidth());
+        assertEquals(height, bitmap.getHeight());
     }
 
     protected static File photo(BufferedImage image) throws Exception {
