@@ -38,10 +38,16 @@ public final class ApiCallHelper {
             if (headerMap != null) {
                 request.headers(headerMap);
             }
-            // A connection failure throws from here and ends the thread without reaching the
-            // callback.
-            request.send(requestBody.toString());
-            String response = request.body();
+            String response;
+            try {
+                request.send(requestBody.toString());
+                response = request.body();
+            } catch (HttpRequest.HttpRequestException e) {
+                if (callback != null) {
+                    callback.onActionFailure(e);
+                }
+                return;
+            }
             JSONObject responseJson;
             try {
                 // A body that is not a JSON object is logged raw and reported as a failure.

@@ -49,7 +49,7 @@ final class BalanceApiCallback implements ActionListenerCallback{
                 ProcessCameraProvider cameraProvider = ProcessCameraProvider.getInstance(ApiCallHelper.mActivity).get();
                 cameraProvider.unbindAll();
             } catch (Exception e) {
-                Log.e("ApiCallHelper", error + "");
+                Log.e("ApiCallHelper", e + "");
             }
             KonnectedScanSDK.ekycResult = new EkycResult();
             Intent intent = ApiCallHelper.mActivity.getIntent();

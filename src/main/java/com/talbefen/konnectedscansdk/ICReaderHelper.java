@@ -56,11 +56,11 @@ public final class ICReaderHelper
     // Splits the OCR'd address into street, zipCode, city and state
     public static HashMap extractDetailsFromAddress(Activity activity, String address)
     {
-        // A null address shows a toast on the main looper, because a Toast must be shown from the
-        // UI thread, and returns null so the caller can treat it as a failed capture.
-        if (address == null)
+        // A null or one-line address shows a toast on the main looper, because a Toast must be
+        // shown from the UI thread, and returns null so the caller can treat it as a failed capture.
+        if (address == null || address.split("\n").length < 2)
         {
-            Log.e("ICReaderHelper", "Address is null");
+            Log.e("ICReaderHelper", "Address is null or has one line");
             new Handler(Looper.getMainLooper()).post(() -> {
                 Toast.makeText(activity, "Failed to capture address properly. Please try again.", Toast.LENGTH_SHORT).show();
             });
@@ -399,6 +399,7 @@ public final class ICReaderHelper
         }
         catch (Exception e) {
             Log.e("ICReaderHelper", e.toString());
+            callback.onActionFailure(e);
             return;
         }
 
@@ -437,6 +438,10 @@ public final class ICReaderHelper
      */
     public final void processBackIC(Activity activity, File wholeIcImage, ActionListenerCallback callback) {
         File wholeICBackImageFile = getInstance().cropWholeIC(activity, wholeIcImage, false); // back
+        if (wholeICBackImageFile == null) {
+            callback.onActionFailure(new Exception("Failed to capture back IC image"));
+            return;
+        }
         Bitmap ocrImage = BitmapFactory.decodeFile(wholeICBackImageFile.getPath());
         OCRHelper.getInstance().recognizeText(ocrImage, 0, new ICBackCaptureCallback(this, callback, activity));
     }

@@ -41,7 +41,7 @@ public class MyActivity extends AppCompatActivity {
      */
     public int maxAttempts = 10;
     /**
-     * Set on stop and never cleared here. It only halts the retry after a failed capture.
+     * Set on stop and cleared on start. It only halts the retry after a failed capture.
      */
     public boolean isActivityStop = false;
 
@@ -54,6 +54,12 @@ public class MyActivity extends AppCompatActivity {
             new ActivityResultContracts.RequestMultiplePermissions(),
             result -> handlePermissionsResult(result)
     );
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        isActivityStop = false;
+    }
 
     @Override
     public final void onStop() {

@@ -190,7 +190,7 @@ public final class OCRHelper {
 
             @Override
             public void onActionFailure(Exception error) {
-                Log.e("OCRHelper", error.getMessage());
+                Log.e("OCRHelper", String.valueOf(error.getMessage()));
                 callback.onActionFailure(error);
             }
 

@@ -151,11 +151,11 @@ public final class PassportReaderHelper {
                 .replaceAll("«", " ")
                 .replaceAll("  ", " ")
                 .trim();
-        // A two-digit birth year goes into the 2000s only if that year is at least 12 years ago;
-        // otherwise it is taken as 19xx.
-        boolean above12 = (Calendar.getInstance().get(Calendar.YEAR)
-                - Integer.parseInt("20" + DOB.substring(0, 2))) >= 12;
-        String year = (above12) ? "20" + DOB.substring(0, 2) : "19" + DOB.substring(0, 2);
+        // A two-digit birth year goes into the 2000s unless that year is still to come; then it is
+        // taken as 19xx.
+        boolean notInFuture = (Calendar.getInstance().get(Calendar.YEAR)
+                - Integer.parseInt("20" + DOB.substring(0, 2))) >= 0;
+        String year = (notInFuture) ? "20" + DOB.substring(0, 2) : "19" + DOB.substring(0, 2);
         String month = DOB.substring(2, 4);
         String day = DOB.substring(4);
         String dob = year + "-" + month + "-" + day;
@@ -283,7 +283,12 @@ public final class PassportReaderHelper {
      */
     public void processPassport(Activity activity, File photoFile, ActionListenerCallback callback) {
         imageFiles.put("wholePassportImageFile", cropWholePassport(activity, photoFile));
-        Bitmap mrzImage = BitmapFactory.decodeFile(cropMRZPart(activity, photoFile).getPath());
+        File mrzImageFile = cropMRZPart(activity, photoFile);
+        if (mrzImageFile == null) {
+            callback.onActionFailure(new Exception("Failed to crop MRZ of passport image"));
+            return;
+        }
+        Bitmap mrzImage = BitmapFactory.decodeFile(mrzImageFile.getPath());
         OCRHelper.getInstance().recognizeText(mrzImage, 1, new PassportDeductCallback(this, callback));
     }
 }

@@ -123,8 +123,8 @@ public abstract class MegliveHelper {
             @Override
             public void onPreFinish(String s, final int errorCode, String errorMessage) {
                 Log.e("MegliveHelper", "onPreFinish: " + errorCode + "_" + errorMessage);
-                // Only code 1000 from preDetect leads to detection; any other code is only logged
-                // here.
+                // Only code 1000 from preDetect leads to detection; any other code is reported as a
+                // failure.
                 if (errorCode == 1000) {
                     megLiveManager.setVerticalDetectionType(0);
                     megLiveManager.startDetect(new DetectCallback() {
@@ -165,14 +165,16 @@ public abstract class MegliveHelper {
                                             // the results below are still reported.
                                             try {
                                                 File file = new File(activity.getFilesDir() + File.separator + "selfie_photo.jpg");
-                                                OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-                                                decodedImage.compress(Bitmap.CompressFormat.JPEG, 80, os);
-                                                os.close();
+                                                try (OutputStream os = new BufferedOutputStream(new FileOutputStream(file))) {
+                                                    decodedImage.compress(Bitmap.CompressFormat.JPEG, 80, os);
+                                                }
                                             } catch (Exception e) {
                                                 Log.e("MegliveHelper", e.toString());
                                             }
                                         } catch (Exception e) {
                                             Log.e("MegliveHelper", e.getMessage());
+                                            callback.onActionFailure(e);
+                                            return;
                                         }
 
                                         // Matching is recorded only when the response carries a
@@ -195,8 +197,6 @@ public abstract class MegliveHelper {
 
                                     @Override
                                     public void onFailure(int statusCode, byte[] errorResponse) {
-                                        // The error body is only logged here; the action callback
-                                        // is not invoked on this path.
                                         try {
                                             String response = new String(errorResponse);
                                             MegliveResponse result = Converter.toMegliveResponse(response);
@@ -205,6 +205,7 @@ public abstract class MegliveHelper {
                                             Log.e("MegliveHelper", e.getMessage());
                                         }
                                         Log.e("MegliveHelper", "status code " + statusCode + ",response " + new String(errorResponse));
+                                        callback.onActionFailure(new Exception("status code " + statusCode + ",response " + new String(errorResponse)));
                                     }
                                 });
                             } else if (errorCode == 6000) {
@@ -215,6 +216,8 @@ public abstract class MegliveHelper {
                             }
                         }
                     });
+                } else {
+                    callback.onActionFailure(new Exception("status code " + errorCode + ",response " + errorMessage));
                 }
             }
         });

@@ -98,7 +98,8 @@ public final class MultipartEntity implements HttpEntity {
 
     @Override
     public long getContentLength() {
-        return mOutputStream.toByteArray().length;
+        // Counts the closing delimiter that writeTo appends.
+        return mOutputStream.toByteArray().length + ("--" + mBoundary + "--\r\n").getBytes().length;
     }
 
     @Override

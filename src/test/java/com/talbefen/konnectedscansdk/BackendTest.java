@@ -89,5 +89,9 @@ public class BackendTest extends ScanTestSupport {
         } finally {
             server.stop(0);
         }
+        Outcome noAnswer = new Outcome();
+        ApiCallHelper.sendRequest(url + "/refused", null, new JSONObject(), noAnswer); // nothing listens now
+        idleUntil(noAnswer::arrived);
+        assertFalse(noAnswer.succeeded);
     }
 }

@@ -123,7 +123,8 @@ public class IcScanTest extends ScanTestSupport {
                 {"12 JALAN\nKL KUALA LUMPUR\nSELANGOR", "Failed to capture zip code. Please try again."},
                 {"12 JALAN\n50480 KUALA-LUMPUR\nSELANGOR", "Failed to capture city. Please try again."},
                 {"12 JALAN\n50480 KUALA LUMPUR\nW.P.", "Failed to capture state. Please try again."},
-                {null, "Failed to capture address properly. Please try again."}};
+                {null, "Failed to capture address properly. Please try again."},
+                {"SELANGOR", "Failed to capture address properly. Please try again."}};
         for (String[] failure : failures) {
             assertNull(failure[0], ICReaderHelper.extractDetailsFromAddress(activity, failure[0]));
             shadowOf(Looper.getMainLooper()).idle();
@@ -171,5 +172,25 @@ public class IcScanTest extends ScanTestSupport {
         assertFalse(ICReaderHelper.isFrontICCaptured);
         assertTrue(ICReaderHelper.ocrResult.isEmpty());
         assertFalse(KonnectedScanSDK.ekycResult.getIdFrontIsValid());
+    }
+
+    @Test
+    public void cropsThatCannotBeWrittenFailTheCapture() throws Exception {
+        resetIcState();
+        Activity host = hostActivity();
+        for (String crop : new String[]{"cropped_front_whole_ic.jpg", "cropped_back_whole_ic.jpg", "cropped_mrz_passport.jpg"}) {
+            assertTrue(new File(host.getFilesDir(), crop).mkdirs()); // a folder stands where the crop goes
+        }
+        Outcome front = new Outcome();
+        ICReaderHelper.getInstance().startProcessFrontIC(host, front("900101-14-5677"), front);
+        assertEquals("java.lang.Exception: Failed to capture front IC image", String.valueOf(front.error));
+
+        Outcome back = new Outcome();
+        ICReaderHelper.getInstance().processBackIC(host, back("900101-14-5677-02-01"), back);
+        assertEquals("java.lang.Exception: Failed to capture back IC image", String.valueOf(back.error));
+
+        Outcome passport = new Outcome();
+        new PassportReaderHelper().processPassport(host, front("P<MYS"), passport);
+        assertEquals("java.lang.Exception: Failed to crop MRZ of passport image", String.valueOf(passport.error));
     }
 }

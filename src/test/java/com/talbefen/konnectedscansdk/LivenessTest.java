@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.util.Base64;
 
 import com.megvii.meglive_sdk.manager.MegLiveManager;
+import com.sun.net.httpserver.HttpServer;
 import com.talbefen.konnectedscansdk.entity.EkycResult;
 import com.talbefen.meglive.HttpRequestManager;
+import com.talbefen.meglive.MegliveHelper;
+import com.talbefen.meglive.MultipartEntity;
 import com.talbefen.meglive.VolleyHelper;
 
 import org.junit.After;
@@ -20,7 +23,10 @@ import org.junit.Test;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import standin.FaceServer;
@@ -102,5 +108,48 @@ public class LivenessTest extends ScanTestSupport {
         Outcome outcome = scan(hostActivity(), reference, reference);
 
         assertTrue(outcome.error.getMessage(), outcome.error.getMessage().startsWith("status code 400,"));
+    }
+
+    @Test
+    public void faceSdkAndVerificationFailuresReachTheCallback() throws Exception {
+        Activity host = hostActivity();
+        Outcome noToken = new Outcome();
+        MegliveHelper.startMegLive(host, "", "sign", noToken);
+        assertEquals("status code 1001,response ILLEGAL_PARAMETER", noToken.error.getMessage());
+
+        byte[] reference = face(Color.PINK, Color.WHITE);
+        MegLiveManager.putFaceBeforeCamera(reference);
+        Outcome unknownToken = new Outcome();
+        MegliveHelper.startMegLive(host, "unknown-token", "sign", unknownToken);
+        idleUntil(unknownToken::arrived);
+        assertTrue(unknownToken.error.getMessage(), unknownToken.error.getMessage().startsWith("status code 400,"));
+
+        HttpServer emptyAnswer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        emptyAnswer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        emptyAnswer.start();
+        HttpRequestManager.faceServiceUrl = "http://" + emptyAnswer.getAddress().getHostString() + ":" + emptyAnswer.getAddress().getPort();
+        try {
+            MegLiveManager.putFaceBeforeCamera(reference);
+            Outcome noResult = new Outcome();
+            MegliveHelper.startMegLive(host, "token", "sign", noResult);
+            idleUntil(noResult::arrived);
+            assertFalse(noResult.succeeded);
+        } finally {
+            emptyAnswer.stop(0);
+        }
+    }
+
+    @Test
+    public void multipartLengthCountsEveryByteWritten() throws Exception {
+        MultipartEntity entity = new MultipartEntity();
+        entity.writeToOutputStream("sign", "abc".getBytes(), "text/plain", entity.BIT_ENCODING, "");
+        long length = entity.getContentLength();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        entity.writeTo(body);
+        assertEquals(length, body.size());
     }
 }

@@ -68,9 +68,12 @@ public class PassportScanTest extends ScanTestSupport {
         assertEquals("Unknown", PassportReaderHelper.ocrResult.get("gender"));
         assertNull(PassportReaderHelper.ocrResult.get("country"));
 
-        String younger = String.format("%02d", (twelveYearsAgo + 1) % 100);
-        PassportReaderHelper.processOCR(activity, LINE_1 + "\n" + line2("MYS", younger + "0315", 'M'));
-        assertEquals("19" + younger + "-03-15", PassportReaderHelper.ocrResult.get("dob"));
+        int thisYear = twelveYearsAgo + 12;
+        PassportReaderHelper.processOCR(activity, LINE_1 + "\n" + line2("MYS", String.format("%02d", thisYear % 100) + "0315", 'M'));
+        assertEquals(thisYear + "-03-15", PassportReaderHelper.ocrResult.get("dob")); // a child's passport
+        String nextYear = String.format("%02d", (thisYear + 1) % 100);
+        PassportReaderHelper.processOCR(activity, LINE_1 + "\n" + line2("MYS", nextYear + "0315", 'M'));
+        assertEquals("19" + nextYear + "-03-15", PassportReaderHelper.ocrResult.get("dob"));
     }
 
     @Test

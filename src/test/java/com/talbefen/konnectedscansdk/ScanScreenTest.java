@@ -78,7 +78,9 @@ public class ScanScreenTest extends ScanTestSupport {
         EkycResult partial = new EkycResult();
         KonnectedScanSDK.ekycResult = partial;
 
-        MyActivity activity = open(1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyActivity.class).putExtra("documentType", 1);
+        // the user leaves the screen and comes back before the captures fail
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class, intent).setup().pause().stop().restart().start().resume().get();
         idleUntil(activity::isFinishing);
 
         assertEquals(0, activity.maxAttempts);
