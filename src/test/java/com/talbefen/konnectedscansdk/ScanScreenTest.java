@@ -80,7 +80,7 @@ public class ScanScreenTest extends ScanTestSupport {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyActivity.class).putExtra("documentType", 1);
         // the user leaves the screen and comes back before the captures fail
-        MyActivity activity = Robolectric.buildActivity(MyActivity.class, intent).setup().pause().stop().restart().start().resume().get();
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class, intent).setup().pause().stop().restart().resume().get();
         idleUntil(activity::isFinishing);
 
         assertEquals(0, activity.maxAttempts);
