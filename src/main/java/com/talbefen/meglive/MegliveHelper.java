@@ -51,42 +51,42 @@ public abstract class MegliveHelper {
     /**
      * This method to initialize MegLive SDK
      */
-    public static void startMegLive(@NotNull final Activity activity, String megvii_key, String signature, final ActionListenerCallback callback) {
+    public static void startMegLive(@NotNull final Activity activity, String bizToken, String signature, final ActionListenerCallback callback) {
         // Copy the bundled face model out of the assets so the SDK can load it from a file path
-        File file = new File(activity.getExternalFilesDir("megvii"), "model");
+        File modelDir = new File(activity.getExternalFilesDir("megvii"), "model");
         // The folder is created only when missing. If it neither exists nor can be made, modelPath
         // becomes null and no copy is tried.
-        if (file.exists() || file.mkdirs()) {
-            File file2 = new File(file, "faceidmodel.bin");
+        if (modelDir.exists() || modelDir.mkdirs()) {
+            File modelFile = new File(modelDir, "faceidmodel.bin");
             FileOutputStream fileOutputStream = null;
-            InputStream open = null;
+            InputStream modelAsset = null;
             try {
-                byte[] bArr = new byte[1024];
+                byte[] buffer = new byte[1024];
                 // Opening the output truncates any earlier copy, so every call rewrites the whole
                 // model file.
-                fileOutputStream = new FileOutputStream(file2);
-                open = activity.getAssets().open("faceidmodel.bin");
+                fileOutputStream = new FileOutputStream(modelFile);
+                modelAsset = activity.getAssets().open("faceidmodel.bin");
                 // Copies in 1024-byte chunks until read returns -1 at end of asset.
                 while (true) {
-                    int read = open.read(bArr);
+                    int read = modelAsset.read(buffer);
                     if (read == -1) {
                         break;
                     }
-                    fileOutputStream.write(bArr, 0, read);
+                    fileOutputStream.write(buffer, 0, read);
                 }
                 // Set only after the whole asset has been written, so a partial copy never leaves
                 // a path behind.
-                modelPath = file2.getAbsolutePath();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+                modelPath = modelFile.getAbsolutePath();
+            } catch (Exception e) {
+                e.printStackTrace();
                 modelPath = null;
             } finally {
                 try {
                     if (fileOutputStream != null) {
                         fileOutputStream.close();
                     }
-                    if (open != null) {
-                        open.close();
+                    if (modelAsset != null) {
+                        modelAsset.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -102,26 +102,26 @@ public abstract class MegliveHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.getApplication().checkSelfPermission(Manifest.permission.CAMERA) != PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
         } else{
-            megLivePredetect(activity, megvii_key, signature, callback);
+            megLivePredetect(activity, bizToken, signature, callback);
         }
     }
 
     /**
      * This method to predetect MegLive SDK
      */
-    public static void megLivePredetect(Activity activity, String megvii_key, String signature, ActionListenerCallback callback) {
+    public static void megLivePredetect(Activity activity, String bizToken, String signature, ActionListenerCallback callback) {
         HashMap<String, String> preDetectOption = new HashMap<>();
         preDetectOption.put("url_path", "/faceid/v3/sdk/internal/get_license_and_config");
         preDetectOption.put("so_path1", activity.getFilesDir().getAbsolutePath() + "/libmegface.so");
         preDetectOption.put("so_path2", activity.getFilesDir().getAbsolutePath() + "/libMegActionFmpJni.so");
-        megLiveManager.preDetect(activity, megvii_key, "en", "https://api-sgp.megvii.com", modelPath, preDetectOption, new PreCallback() {
+        megLiveManager.preDetect(activity, bizToken, "en", "https://api-sgp.megvii.com", modelPath, preDetectOption, new PreCallback() {
             @Override
             public void onPreStart() {
 
             }
 
             @Override
-            public void onPreFinish(String s, final int errorCode, String errorMessage) {
+            public void onPreFinish(String token, final int errorCode, String errorMessage) {
                 Log.e("MegliveHelper", "onPreFinish: " + errorCode + "_" + errorMessage);
                 // Only code 1000 from preDetect leads to detection; any other code is reported as a
                 // failure.
@@ -129,17 +129,13 @@ public abstract class MegliveHelper {
                     megLiveManager.setVerticalDetectionType(0);
                     megLiveManager.startDetect(new DetectCallback() {
                         @Override
-                        public void onDetectFinish(String s, int errorCode, String errorMessage, String result) {
+                        public void onDetectFinish(String token, int errorCode, String errorMessage, String result) {
 
-                            // 1000 sends the result with token s for verification, 6000 is
+                            // 1000 sends the result with its token for verification, 6000 is
                             // reported as a cancel, and any other code as a failure.
                             if (errorCode == 1000) {
                                 byte[] megData = result.getBytes();
-                                // Shared request manager, created on first use.
-                                if (HttpRequestManager.instance == null)
-                                    HttpRequestManager.instance = new HttpRequestManager();
-
-                                HttpRequestManager.instance.sendMultipartPostRequest(activity.getApplication(), signature, s, megData, new HttpRequestCallBack() {
+                                HttpRequestManager.getInstance().sendMultipartPostRequest(activity.getApplication(), signature, token, megData, new HttpRequestCallBack() {
                                     @Override
                                     public void onSuccess(String response) {
                                         MegliveResponse result;
