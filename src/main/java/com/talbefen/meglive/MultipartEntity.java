@@ -142,16 +142,15 @@ public final class MultipartEntity implements HttpEntity {
      *                        <li><strong>BINARY_ENCODING</strong></li>
      *                        <li><strong>BIT_ENCODING</strong></li>
      *                        </ul>
-     * @param path_of_zipfile file name of the part, or "" as empty string for none
+     * @param fileName        file name of the part, or "" as empty string for none
      */
-    public void writeToOutputStream(String key, final byte[] data, String type, final byte[] enc, String path_of_zipfile) {
+    public void writeToOutputStream(String key, final byte[] data, String type, final byte[] enc, String fileName) {
         // Part layout is delimiter, Content-Type, Content-Disposition, encoding line, data, then
         // CRLF before the next delimiter.
         try {
             mOutputStream.write(("--" + mBoundary + "\r\n").getBytes());
-            String basics = "Content-Type: ";
-            mOutputStream.write((basics + type + "\r\n").getBytes());
-            mOutputStream.write(getContentDispositionBytes(key, path_of_zipfile));
+            mOutputStream.write(("Content-Type: " + type + "\r\n").getBytes());
+            mOutputStream.write(getContentDispositionBytes(key, fileName));
             // Both encoding constants end in a blank line, which separates the part headers from
             // the data.
             mOutputStream.write(enc);
