@@ -48,7 +48,7 @@ public final class PassportReaderHelper {
 
     @SneakyThrows
     public static void processOCR(Activity activity, final String text) {
-        HashMap<String, String> result = new HashMap<>();
+        HashMap<String, String> mrzLines = new HashMap<>();
         // Lookalikes of the '<' filler are normalized and every space is removed, so the fixed
         // column offsets used below line up.
         String editedText = text.replaceAll("«", "<")
@@ -60,12 +60,12 @@ public final class PassportReaderHelper {
         // dropped. removeAll also drops later lines equal to a dropped one.
         if(arr.size() > 2 && !arr.get(0).toUpperCase().startsWith("P")) {
             List<String> markedAsDeletion = new ArrayList<>();
-            boolean v = false;
+            boolean passportLineFound = false;
             for(int i = 0; i < arr.size(); i++) {
                 if(arr.get(i).toUpperCase().startsWith("P")){
-                    v = true;
+                    passportLineFound = true;
                 } else {
-                    if(v == false) {
+                    if(!passportLineFound) {
                         markedAsDeletion.add(arr.get(i));
                     }
                 }
@@ -78,12 +78,12 @@ public final class PassportReaderHelper {
                     // Lines bracketed by '<' are appended under their own index. Otherwise index 0
                     // goes to "1" and index 1 to "2", and a third line is also stored under "2",
                     // replacing the second.
-                    result.put(Integer.toString(i), result.getOrDefault(Integer.toString(i), "") + arr.get(i));
+                    mrzLines.put(Integer.toString(i), mrzLines.getOrDefault(Integer.toString(i), "") + arr.get(i));
                 } else {
                     if(i == 2) {
-                        result.put(Integer.toString(i), arr.get(i));
+                        mrzLines.put(Integer.toString(i), arr.get(i));
                     } else {
-                        result.put(Integer.toString(i + 1), arr.get(i));
+                        mrzLines.put(Integer.toString(i + 1), arr.get(i));
                     }
                 }
             }
@@ -91,15 +91,15 @@ public final class PassportReaderHelper {
 
         // At least two keys are needed. A line shorter than the offsets below makes substring
         // throw StringIndexOutOfBoundsException, which also ends the parse.
-        if(result.isEmpty() || result.size() < 2) {
+        if(mrzLines.isEmpty() || mrzLines.size() < 2) {
             // invalid scan
             Log.e("PassportReaderHelper", "No proper accurate MRZ code found!");
             Toast.makeText(activity, "Make sure the document to be captured is fit enough to the frame", Toast.LENGTH_SHORT).show();
             throw new Exception("No proper accurate MRZ code found! Please try again");
         }
 
-        HashMap<String, String> $result = new HashMap<>();
-        String line1 = result.get("1");
+        HashMap<String, String> result = new HashMap<>();
+        String line1 = mrzLines.get("1");
         // Line 1 layout: document type in columns 0–1, issuing state in 2–4, names from 5 on.
         String codeType = line1.substring(0, 2)
                 .replaceAll("<", "")
@@ -115,14 +115,11 @@ public final class PassportReaderHelper {
                 .replaceAll("  ", " ")
                 .trim()
                 .toUpperCase();
-        OCRHelper.getInstance();
         name = OCRHelper.processAlphabets(name);
 
-        HashMap name_map = new HashMap<String, String>();
-        name_map.put("name", name);
-        $result.putAll(name_map);
+        result.put("name", name);
 
-        String line2 = result.get("2");
+        String line2 = mrzLines.get("2");
         // Line 2 fixed layout: number 0–8, check digit 9, nationality 10–12, birth date 13–18,
         // check 19, sex 20, expiry 21–26, check 27, optional number 28–41. The check digits are
         // read but not used.
@@ -179,17 +176,15 @@ public final class PassportReaderHelper {
         // gives a null country.
         Map<String, String> country_list = new Gson().fromJson(jsonString, Map.class);
 
-        HashMap passportInfo = new HashMap<String, String>();
-        passportInfo.put("passport_no", passportNo);
-        passportInfo.put("country", country_list.get(nationality));
-        passportInfo.put("gender", gender);
-        passportInfo.put("dob", dob);
-        passportInfo.put("expiry_date", expireDate);
-        passportInfo.put("identity_no", identityNo);
-        $result.putAll(passportInfo);
+        result.put("passport_no", passportNo);
+        result.put("country", country_list.get(nationality));
+        result.put("gender", gender);
+        result.put("dob", dob);
+        result.put("expiry_date", expireDate);
+        result.put("identity_no", identityNo);
 
-        Log.d("PassportReaderHelper", $result.toString());
-        ocrResult = $result;
+        Log.d("PassportReaderHelper", result.toString());
+        ocrResult = result;
     }
 
     /**
@@ -222,9 +217,8 @@ public final class PassportReaderHelper {
             String filename = "cropped_mrz_passport.jpg";
             File newFile = new File(activity.getFilesDir() + File.separator + filename);
 
-            Bitmap bitmap2 = newImage;
             OutputStream os = new BufferedOutputStream(new FileOutputStream(newFile));
-            bitmap2.compress(Bitmap.CompressFormat.JPEG, 80, os);
+            newImage.compress(Bitmap.CompressFormat.JPEG, 80, os);
             os.close();
             return newFile;
         }
@@ -265,9 +259,8 @@ public final class PassportReaderHelper {
             String filename = "cropped_whole_passport.jpg";
             File newFile = new File(activity.getFilesDir() + File.separator + filename);
 
-            Bitmap bitmap2 = newImage;
             OutputStream os = new BufferedOutputStream(new FileOutputStream(newFile));
-            bitmap2.compress(Bitmap.CompressFormat.JPEG, 80, os);
+            newImage.compress(Bitmap.CompressFormat.JPEG, 80, os);
             os.close();
             return newFile;
         }
