@@ -50,24 +50,24 @@ final class ICBackCaptureCallback implements ActionListenerCallback
             frontIcImageBitmap.compress(Bitmap.CompressFormat.JPEG, 80, compressedBitmapStream);
             byte[] compressedFrontIcImageBitmap = compressedBitmapStream.toByteArray();
             // "address" is read here as a Map with street, city, state and zipCode keys.
-            Map addressMapped = (Map) ICReaderHelper.INSTANCE.ocrResult.get("address");
+            Map addressMapped = (Map) ICReaderHelper.ocrResult.get("address");
             // "isFrontBackTally" may be absent, which gives null; the checks below treat null the
             // same as false.
-            KonnectedScanSDK.ekycResult.setIsIdFrontBackMatched((Boolean) ICReaderHelper.INSTANCE.ocrResult.get("isFrontBackTally"));
+            KonnectedScanSDK.ekycResult.setIsIdFrontBackMatched((Boolean) ICReaderHelper.ocrResult.get("isFrontBackTally"));
 
             if (KonnectedScanSDK.ekycResult.getIsIdFrontBackMatched() != null && KonnectedScanSDK.ekycResult.getIsIdFrontBackMatched() == true) {
                 KonnectedScanSDK.ekycResult.setIdFront(
                         new IdFront(
                                 new IdFrontData(
                                         Base64.encodeToString(compressedFrontIcImageBitmap, Base64.DEFAULT),
-                                        (String) ICReaderHelper.INSTANCE.ocrResult.get("icNo"),
+                                        (String) ICReaderHelper.ocrResult.get("icNo"),
                                         (String) addressMapped.get("street"),
                                         (String) addressMapped.get("city"),
-                                        (String) ICReaderHelper.INSTANCE.ocrResult.get("name"),
+                                        (String) ICReaderHelper.ocrResult.get("name"),
                                         (String) addressMapped.get("state"),
                                         (String) addressMapped.get("zipCode"),
-                                        (String) ICReaderHelper.INSTANCE.ocrResult.get("dob"),
-                                        (String) ICReaderHelper.INSTANCE.ocrResult.get("gender")
+                                        (String) ICReaderHelper.ocrResult.get("dob"),
+                                        (String) ICReaderHelper.ocrResult.get("gender")
                                 )
                         )
                 );

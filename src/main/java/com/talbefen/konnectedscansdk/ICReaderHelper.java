@@ -81,17 +81,11 @@ public final class ICReaderHelper
         // The zip is the first space-separated token; the remaining tokens, rejoined with single
         // spaces, form the city.
         String[] zipCodeAndCityArray = zipCodeAndCity.split(" ");
-        String tempZipCode = zipCodeAndCityArray[0];
-        tempZipCode = OCRHelper.processNumbers(tempZipCode);
-        String zipCode = tempZipCode;
+        String zipCode = OCRHelper.processNumbers(zipCodeAndCityArray[0]);
 
-        String tempCity = String.join(" ", Arrays.asList(zipCodeAndCityArray).subList(1, zipCodeAndCityArray.length));
-        tempCity = OCRHelper.processAlphabets(tempCity);
-        String city = tempCity;
+        String city = OCRHelper.processAlphabets(String.join(" ", Arrays.asList(zipCodeAndCityArray).subList(1, zipCodeAndCityArray.length)));
 
-        String tempState = lines[lines.length - 1];
-        tempState = OCRHelper.processAlphabets(tempState);
-        String state = tempState;
+        String state = OCRHelper.processAlphabets(lines[lines.length - 1]);
 
         HashMap detailsFromAddress = new HashMap();
 
@@ -164,7 +158,7 @@ public final class ICReaderHelper
                     ocrResult.put("icNo", tempIcNo);
                     // Digit correction runs on the matched substring, and the corrected value
                     // replaces the raw match.
-                    ocrResult.put("icNo", OCRHelper.getInstance().processNumbers((String) ocrResult.getOrDefault("icNo", "")));
+                    ocrResult.put("icNo", OCRHelper.processNumbers((String) ocrResult.getOrDefault("icNo", "")));
                     String icNo = (String) ocrResult.get("icNo");
 
                     // get dob from the IC No and gender from the last digit of the IC No
@@ -210,10 +204,9 @@ public final class ICReaderHelper
                     if (matcher.find())
                     {
                         nameFound = true;
-                        String tempName = ocrText;
 
                         // run processAlphabets to fix the misinterpreted characters and add to the map
-                        ocrResult.put("name", OCRHelper.getInstance().processAlphabets(tempName));
+                        ocrResult.put("name", OCRHelper.processAlphabets(ocrText));
                     }
                 } else {
                     if (!addressFound) {
@@ -223,10 +216,9 @@ public final class ICReaderHelper
                         if (matcher.find())
                         {
                             addressFound = true;
-                            String tempAddress = ocrText;
 
                             // add to the map
-                            ocrResult.put("address", (ocrResult.getOrDefault("address", "") + tempAddress));
+                            ocrResult.put("address", (ocrResult.getOrDefault("address", "") + ocrText));
                         }
                     } else {
                         ocrResult.put("address", (ocrResult.getOrDefault("address", "") + "\n" + ocrText));
@@ -250,8 +242,7 @@ public final class ICReaderHelper
 
     public static File cropWholeIC(Activity activity, File imageToBeCropped, boolean isFrontIC)
     {
-        File file = imageToBeCropped;
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        Bitmap bitmap = BitmapFactory.decodeFile(imageToBeCropped.getPath());
         int cropWidth = 0;
         int cropHeight = 0;
         int cropX = 0;
@@ -266,19 +257,19 @@ public final class ICReaderHelper
         // Landscape source: for 4000x3000, x=1333, y=666, width=1428 and height=1800, which fits
         // inside the bitmap. The 90° rotation makes the output 1800x1428.
         if (cropWidth > cropHeight) {
-            cropX = (int) (cropWidth / (isFrontIC ? 3 : 3)); // where u want to start
+            cropX = cropWidth / (isFrontIC ? 3 : 3); // where u want to start
             cropY = (int) (cropHeight / (isFrontIC ? 4.5 : 4.5)); // where u want to start
             cropWidth = (int) (cropWidth / (isFrontIC ? 2.8 : 2.8)); // how much width u want to crop
-            cropHeight = (int) (cropHeight - (int) (cropHeight / (isFrontIC ? 2.5 : 2.5))); // how much height u want to crop
+            cropHeight = cropHeight - (int) (cropHeight / (isFrontIC ? 2.5 : 2.5)); // how much height u want to crop
             matrix.postRotate(90);
         } else {
             // Portrait source, not rotated: for 3000x4000, x=600, y=1428, height=1230 and
             // width=1800.
-            cropX = (int) (cropWidth / (isFrontIC ? 5 : 5)); // where u want to start
+            cropX = cropWidth / (isFrontIC ? 5 : 5); // where u want to start
             cropY = (int) (cropHeight / (isFrontIC ? 2.8 : 2.8)); // where u want to start
 
             cropHeight = (int) (cropHeight / (isFrontIC ? 3.25 : 3.25)); // how much height u want to crop
-            cropWidth = (int) (cropWidth - (int) (cropWidth / (isFrontIC ? 2.5 : 2.5))); // how much width u want to crop
+            cropWidth = cropWidth - (int) (cropWidth / (isFrontIC ? 2.5 : 2.5)); // how much width u want to crop
         }
 
         // Create a new bitmap containing only the extracted region
@@ -301,8 +292,7 @@ public final class ICReaderHelper
 
     public static File cropLeftSideIC(Activity activity, File imageToBeCropped)
     {
-        File file = imageToBeCropped;
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        Bitmap bitmap = BitmapFactory.decodeFile(imageToBeCropped.getPath());
         int cropHeight = bitmap.getHeight();
         int cropWidth = bitmap.getWidth();
         int cropX = 0;
@@ -338,8 +328,7 @@ public final class ICReaderHelper
 
     public static File cropRightSideIC(Activity activity, File imageToBeCropped)
     {
-        File file = imageToBeCropped;
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        Bitmap bitmap = BitmapFactory.decodeFile(imageToBeCropped.getPath());
         int cropHeight = bitmap.getHeight();
         int cropWidth = bitmap.getWidth();
         int cropX = 0;
@@ -378,20 +367,20 @@ public final class ICReaderHelper
         try {
             // Order matters: both side crops are cut from the saved whole-front file, so that file
             // must exist first.
-            File wholeICFrontImageFile = getInstance().cropWholeIC(activity, wholeIcImage, true); // front
+            File wholeICFrontImageFile = cropWholeIC(activity, wholeIcImage, true); // front
             if (wholeICFrontImageFile == null) {
                 throw new Exception("Failed to capture front IC image");
             }
             // ICBackCaptureCallback later reads "wholeICFrontImageFile" from this map.
             imageFiles.put("wholeICFrontImageFile", wholeICFrontImageFile);
 
-            File leftSideICImageFile = getInstance().cropLeftSideIC(activity, wholeICFrontImageFile); // front
+            File leftSideICImageFile = cropLeftSideIC(activity, wholeICFrontImageFile); // front
             if (leftSideICImageFile == null) {
                 throw new Exception("Failed to crop left side of IC image");
             }
             imageFiles.put("leftSideICImageFile", leftSideICImageFile);
 
-            File rightSideICImageFile = getInstance().cropRightSideIC(activity, wholeICFrontImageFile); // front
+            File rightSideICImageFile = cropRightSideIC(activity, wholeICFrontImageFile); // front
             if (rightSideICImageFile == null) {
                 throw new Exception("Failed to crop right side of IC image");
             }
@@ -437,7 +426,7 @@ public final class ICReaderHelper
      * Reads the IC number on the whole back crop; ICBackCaptureCallback builds the result from it.
      */
     public final void processBackIC(Activity activity, File wholeIcImage, ActionListenerCallback callback) {
-        File wholeICBackImageFile = getInstance().cropWholeIC(activity, wholeIcImage, false); // back
+        File wholeICBackImageFile = cropWholeIC(activity, wholeIcImage, false); // back
         if (wholeICBackImageFile == null) {
             callback.onActionFailure(new Exception("Failed to capture back IC image"));
             return;
