@@ -21,7 +21,6 @@ import com.talbefen.konnectedscan.R;
 import com.talbefen.konnectedscansdk.entity.EkycResult;
 
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -45,12 +44,12 @@ public class MyActivity extends AppCompatActivity {
      */
     public boolean isActivityStop = false;
 
-    public static final List REQUIRED_PERMISSIONS =
+    public static final List<String> REQUIRED_PERMISSIONS =
             Arrays.asList(Manifest.permission.CAMERA,
                     Manifest.permission.RECORD_AUDIO);
 
     public ProgressBar progressBar;
-    public final ActivityResultLauncher activityResultLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<String[]> activityResultLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(),
             result -> handlePermissionsResult(result)
     );
@@ -121,12 +120,12 @@ public class MyActivity extends AppCompatActivity {
                 maxAttempts--;
             }, 3000);
         } else {
-            // Attempts are exhausted, so the activity returns RESULT_OK (-1) with its launching
-            // intent and discards any partial ekycResult.
+            // Attempts are exhausted, so the activity returns RESULT_OK with its launching intent
+            // and discards any partial ekycResult.
             progressBar.setVisibility(View.GONE);
 
             Intent intent = getIntent();
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
 
             // Reset result object
             KonnectedScanSDK.ekycResult = new EkycResult();
@@ -142,7 +141,7 @@ public class MyActivity extends AppCompatActivity {
         setContentView(R.layout.konnectedscan_activity_main);
 
         //Set mActivity of ApiCallHelper
-        ApiCallHelper.getInstance().mActivity = this;
+        ApiCallHelper.mActivity = this;
 
         // Barcode scans send no documentType extra, so -1 leaves the field null.
         int documentType = getIntent().getIntExtra("documentType", -1);
@@ -189,8 +188,8 @@ public class MyActivity extends AppCompatActivity {
             boolean permissionGranted = true;
             // Every entry of REQUIRED_PERMISSIONS, camera and audio alike, must be granted. If any
             // is missing, both are requested.
-            for (Iterator it = REQUIRED_PERMISSIONS.iterator(); it.hasNext(); ) {
-                if (ContextCompat.checkSelfPermission(this, (String) it.next()) != PackageManager.PERMISSION_GRANTED)
+            for (String permission : REQUIRED_PERMISSIONS) {
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                     permissionGranted = false;
             }
 
@@ -198,7 +197,7 @@ public class MyActivity extends AppCompatActivity {
                 CameraPreview.getInstance().startCamera();
                 runScan();
             } else
-                activityResultLauncher.launch((String[]) REQUIRED_PERMISSIONS.toArray(new String[]{}));
+                activityResultLauncher.launch(REQUIRED_PERMISSIONS.toArray(new String[]{}));
         } else { // if initCamera == false
             icLayoutBorder.setVisibility(View.GONE);
             passportLayoutBorder.setVisibility(View.GONE);
@@ -222,8 +221,8 @@ public class MyActivity extends AppCompatActivity {
 
         // Rechecks the actual grant state rather than reading grantResults.
         boolean permissionGranted = true;
-        for(Iterator it = REQUIRED_PERMISSIONS.iterator(); it.hasNext(); ) {
-            if(ContextCompat.checkSelfPermission(this, (String) it.next()) != PackageManager.PERMISSION_GRANTED)
+        for(String permission : REQUIRED_PERMISSIONS) {
+            if(ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                 permissionGranted = false;
         }
         if(permissionGranted)
