@@ -194,9 +194,9 @@ public class KonnectedScanSDK {
 
             // The layout is the 20-byte HMAC-SHA1 digest followed by the bytes of the parameter
             // string.
-            byte[] combined = new byte[signBytes.length + raw.getBytes().length];
+            byte[] combined = new byte[signBytes.length + rawBytes.length];
             System.arraycopy(signBytes, 0, combined, 0, signBytes.length);
-            System.arraycopy(raw.getBytes(), 0, combined, signBytes.length, raw.getBytes().length);
+            System.arraycopy(rawBytes, 0, combined, signBytes.length, rawBytes.length);
 
             // Base64.DEFAULT wraps its output into lines. The regex strips those breaks and any
             // other whitespace so the signature is a single token.

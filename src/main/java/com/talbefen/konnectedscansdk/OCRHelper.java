@@ -96,9 +96,8 @@ public final class OCRHelper {
                 //Write file
                 File newFile = new File(mActivity.getFilesDir() + File.separator + newIcFileName + ".jpg");
 
-                Bitmap bitmap = bmOut;
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(newFile));
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
+                bmOut.compress(Bitmap.CompressFormat.JPEG, 80, os);
                 os.close();
             }
             catch (Exception e) {
@@ -124,9 +123,8 @@ public final class OCRHelper {
                 //Write file
                 File newFile = new File(mActivity.getFilesDir() + File.separator + newIcFileName);
 
-                Bitmap bitmap = bmOut;
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(newFile));
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
+                bmOut.compress(Bitmap.CompressFormat.JPEG, 80, os);
                 os.close();
             }
             catch (Exception e) {
@@ -168,7 +166,7 @@ public final class OCRHelper {
                                 // The back scan must yield an IC number before it is compared with
                                 // the front one. A null front icNo throws and is reported through
                                 // the catch below.
-                                if (!(ICReaderHelper.ocrResult.get("icNoTheOnBack") != null)) {
+                                if (ICReaderHelper.ocrResult.get("icNoTheOnBack") == null) {
                                     callback.onActionFailure(new Exception("IC number not found on the back"));
                                     return;
                                 }
@@ -176,7 +174,6 @@ public final class OCRHelper {
                             }
                             break;
                         case 1:
-                            scannedText = scannedText.replaceAll("<", "<");
                             PassportReaderHelper.processOCR(mActivity, scannedText);
                             break;
                     }

@@ -1,6 +1,5 @@
 package com.talbefen.konnectedscansdk;
 
-import android.app.Activity;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -36,41 +35,27 @@ final class PhotoSavedCallback implements ImageCapture.OnImageSavedCallback {
                 BarcodeReaderHelper.INSTANCE = new BarcodeReaderHelper();
             }
             File barcodeImageFile = BarcodeReaderHelper.INSTANCE.cropBarcodeImage(CameraPreview.mActivity, this.outputFile);
-            if (BarcodeReaderHelper.INSTANCE == null) {
-                BarcodeReaderHelper.INSTANCE = new BarcodeReaderHelper();
-            }
             BarcodeReaderHelper.INSTANCE.processBarcode(CameraPreview.mActivity, barcodeImageFile, new BarcodeStageCallback(this));
         } else if (cameraPreview.documentType == 0) {
             // The front/back choice matches the file name picked in takePhoto, because both read
             // the same flag.
             if (ICReaderHelper.isFrontICCaptured) {
-                ICReaderHelper icScanner_ = ICReaderHelper.getInstance();
-                Activity mActivity_ = CameraPreview.mActivity;
-                File photoFile = this.outputFile;
-                icScanner_.processBackIC(mActivity_, photoFile, new IcBackStageCallback(this));
+                ICReaderHelper.getInstance().processBackIC(CameraPreview.mActivity, this.outputFile, new IcBackStageCallback(this));
             } else {
                 // Only front IC errors thrown here reach the callback. Exceptions on the other
                 // paths propagate out of this method.
                 try {
-                    ICReaderHelper icScanner = ICReaderHelper.getInstance();
-                    Activity mActivity = CameraPreview.mActivity;
-                    File photoFile = this.outputFile;
-                    icScanner.startProcessFrontIC(mActivity, photoFile, new IcFrontStageCallback(this));
+                    ICReaderHelper.getInstance().startProcessFrontIC(CameraPreview.mActivity, this.outputFile, new IcFrontStageCallback(this));
                 } catch (Exception error) {
-                    String errorMessage = error.toString();
-                    Log.e("CameraPreview", errorMessage);
+                    Log.e("CameraPreview", error.toString());
                     this.callback.onActionFailure(error);
                 }
             }
         } else if (this.cameraPreview.documentType == 1) {
-            PassportReaderHelper passportScanner;
             if (PassportReaderHelper.INSTANCE == null) {
                 PassportReaderHelper.INSTANCE = new PassportReaderHelper();
             }
-            passportScanner = PassportReaderHelper.INSTANCE;
-            Activity mActivity = CameraPreview.mActivity;
-            File photoFile = this.outputFile;
-            passportScanner.processPassport(mActivity, photoFile, new PassportStageCallback(this));
+            PassportReaderHelper.INSTANCE.processPassport(CameraPreview.mActivity, this.outputFile, new PassportStageCallback(this));
         }
     }
 
